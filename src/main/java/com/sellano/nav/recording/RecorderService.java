@@ -35,6 +35,8 @@ public final class RecorderService extends Service implements LocationListener {
         worker = new HandlerThread("native-track-recorder");
         worker.start();
         handler = new Handler(worker.getLooper());
+        // The power saver setting is stored, so a service started later or restarted by the system keeps it.
+        powerSaver = getSharedPreferences("recorder", MODE_PRIVATE).getBoolean("powerSaver", false);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("recording", "GPS recording", NotificationManager.IMPORTANCE_LOW));
@@ -58,11 +60,11 @@ public final class RecorderService extends Service implements LocationListener {
                 if (OBSERVE.equals(action)) observing = true;
                 if (RELEASE.equals(action)) observing = false;
                 if (STOP.equals(action)) db.setRecording(false);
-                if (POWER.equals(action)) powerSaver = intent.getBooleanExtra("enabled", false);
+                if (POWER.equals(action)) { powerSaver = intent.getBooleanExtra("enabled", false); getSharedPreferences("recorder", MODE_PRIVATE).edit().putBoolean("powerSaver", powerSaver).apply(); }
                 boolean start = RECORD.equals(action);
                 // The service stays up only while observing, recording, or starting to record.
-                // Otherwise it stops itself.
-                if (!observing && !db.recording() && !start) { manager.removeUpdates(this); stopForeground(true); stopSelf(); return; }
+                // Otherwise it stops itself, unless a later start is still queued.
+                if (!observing && !db.recording() && !start) { manager.removeUpdates(this); if (stopSelfResult(startId)) stopForeground(true); return; }
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     throw new SecurityException("Precise GPS permission is required");
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) throw new IllegalStateException("GPS is disabled");
