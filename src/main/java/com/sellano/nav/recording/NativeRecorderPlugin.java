@@ -46,7 +46,7 @@ public final class NativeRecorderPlugin extends Plugin {
             .setAction(action).putExtra("enabled", value);
         // From API 26 on, the service must call startForeground soon after startForegroundService.
         // RecorderService does this first in onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
         else getContext().startService(intent);
     }
 

@@ -37,7 +37,7 @@ public final class RecorderService extends Service implements LocationListener {
         handler = new Handler(worker.getLooper());
         // The power saver setting is stored, so a service started later or restarted by the system keeps it.
         powerSaver = getSharedPreferences("recorder", MODE_PRIVATE).getBoolean("powerSaver", false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("recording", "GPS recording", NotificationManager.IMPORTANCE_LOW));
         }
@@ -89,7 +89,7 @@ public final class RecorderService extends Service implements LocationListener {
         PendingIntent tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent stop = new Intent(this, RecorderService.class).setAction(STOP);
         PendingIntent stopAction = PendingIntent.getService(this, 1, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "recording") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "recording") : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("OffRoadNav GPS")
             .setContentText("الموقع نشط — الأثر محفوظ على الجهاز أثناء التسجيل").setContentIntent(tap).setOngoing(true)
             .addAction(android.R.drawable.ic_media_pause, "إيقاف التسجيل", stopAction).build();
